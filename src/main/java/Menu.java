@@ -1,0 +1,245 @@
+/**
+ * A screen container with a title, a singly linked child list and command handling. layoutDirty
+ * set to true means the layout is current.
+ */
+public final class Menu extends Component {
+    public long commandMask;
+
+    public long lastTick;
+
+    public ImageBox activeForm;
+
+    public String title;
+
+    public int selectedIndex;
+
+    public int titleColor = -16777216;
+
+    public Component firstChild;
+
+    public Component lastChild;
+
+    public boolean layoutDirty;
+
+    public boolean numericInput = true;
+
+
+    /**
+     * Requests collection and waits 300 ms. Every constructor calls it, so building a menu blocks
+     * the caller for that time.
+     */
+    public static final void settleGc() {
+        System.gc();
+        try {
+            Thread.sleep(300L);
+        } catch (InterruptedException e) {}
+    }
+
+    public Menu(String title, int selectedIndex) {
+        settleGc();
+        long currentTimeMillis = System.currentTimeMillis();
+        Painter.timestamp = lastTick = currentTimeMillis;
+        this.title = title;
+        // Screens shorter than 120 pixels use -1, which selects the smaller title font in
+        // paintMenu.
+        if (canvas.height >= 120) {
+            this.selectedIndex = selectedIndex;
+        } else {
+            this.selectedIndex = -1;
+        }
+        // The frame spans the full width and the height minus the 20 pixels kept for the command
+        // bar.
+        frame[2] = canvas.width;
+        frame[3] = (short) (canvas.height - 20);
+        onFrameChanged();
+    }
+
+    /**
+     * Hides the menu only when more than a second has passed since the last tick.
+     */
+    public final void onHidden() {
+        if (System.currentTimeMillis() - lastTick > 1000L) {
+
+            visible = false;
+            lastTick = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Appends to the end of the chain and marks the layout for recomputation. lastChild is set
+     * only when the list was empty, so key events go to the first child added.
+     */
+    public final void addChild(Component child) {
+        if (inheritedFlag) {
+            child.inheritedFlag = true;
+        }
+
+        Component last = firstChild;
+        while (last != null && last.next != null) {
+            last = last.next;
+        }
+        child.next = null;
+        if (last != null) {
+            last.next = child;
+        } else {
+            firstChild = child;
+            lastChild = child;
+        }
+        layoutDirty = false;
+        child.setActive(true);
+    }
+
+    public final void getBounds(short[] bounds) {
+        bounds[0] = canvas.width;
+        bounds[1] = (short) (canvas.height - 20);
+    }
+
+    /**
+     * Dock 1 stacks children from the top and dock 3 from the bottom. Dock 4 fills the space still
+     * left, so it must follow the docked children in the list. Other dock values leave the frame
+     * unchanged.
+     */
+    public final void layoutChildren() {
+        short left = clientRect[0];
+        int top = clientRect[1];
+        short right = clientRect[2];
+        int bottom = clientRect[3];
+        for (Component _menu = firstChild; _menu != null; _menu = _menu.next) {
+            int width = 0;
+
+            int height = _menu.frame[3] - _menu.frame[1];
+            switch (_menu.dock) {
+                case 1:
+                    _menu.frame[0] = (short) left;
+                    _menu.frame[1] = (short) top;
+                    _menu.frame[2] = (short) right;
+                    _menu.frame[3] = (short) (top += height);
+                    break;
+                case 3:
+                    _menu.frame[0] = (short) left;
+                    _menu.frame[2] = (short) right;
+                    _menu.frame[3] = (short) bottom;
+                    _menu.frame[1] = (short) (bottom -= height);
+                    break;
+                case 4:
+                    _menu.frame[0] = (short) left;
+                    _menu.frame[1] = (short) top;
+                    _menu.frame[2] = (short) right;
+                    _menu.frame[3] = (short) bottom;
+                    break;
+            }
+            _menu.onFrameChanged();
+        }
+        layoutDirty = true;
+    }
+
+    public final void paintMenu(Painter painter) {
+        // The background is painted only when the colour's top byte is zero. The box starts half a
+        // font height down so that the title straddles its top edge.
+        if ((titleColor & 0xFF000000) == 0) {
+
+            int offset = 0;
+            painter.setColor(titleColor);
+            if (title != null) {
+                if (selectedIndex == -1) {
+                    int fontHeight = Painter.getFontHeight(2);
+                    offset = fontHeight >> 1;
+                } else {
+                    int fontHeight = Painter.getFontHeight(3);
+                    offset = fontHeight >> 1;
+                }
+            }
+
+            painter.fillRect(0, offset, clientSize[0], clientSize[1] - offset);
+            painter.setColor(0);
+            painter.drawRect(0, offset, clientSize[0] - 1, clientSize[1] - offset - 1);
+        }
+        if (title != null) {
+            painter.setFont(2);
+            // The title height is added to clientRect top on every paint.
+            clientRect[1] += painter.drawTitle(0, 0, clientSize[0], title, selectedIndex);
+        }
+        clientSize[0] = (short) (clientRect[2] - clientRect[0]);
+        clientSize[1] = (short) (clientRect[3] - clientRect[1]);
+        painter.saveState();
+        painter.translate(clientRect[0] - painter.getTranslateX(), clientRect[1] - painter.getTranslateY());
+        painter.clipRect(0, 0, clientSize[0], clientSize[1]);
+        super.paintMenu(painter);
+        painter.restoreState(true);
+    }
+
+    public final void paintChildren(Painter painter) {
+        if (!layoutDirty) {
+            layoutChildren();
+        }
+        for (Component _menu = firstChild; _menu != null; _menu = _menu.next) {
+            _menu.render(painter);
+        }
+    }
+
+    public final void invalidate() {
+        layoutDirty = false;
+    }
+
+    public final void onKeyPressed(int keyCode) {
+        // Key 53 ('5') or mapped action 8 fires the command held in posY. With numericInput false,
+        // digit keys go to the child instead.
+        if ((canvas.mapKey(keyCode) == 8 || keyCode == 53) && (numericInput || keyCode < '0' || keyCode > '9')) {
+            onKeyRepeated(posY);
+        } else {
+            lastChild.onKeyPressed(keyCode);
+        }
+    }
+
+    public final void onKeyReleased(int key) {
+        lastChild.onKeyReleased(key);
+    }
+
+    /**
+     * Command 25 is ignored. Command 7 is blocked with a dialog, and queued events are dropped,
+     * when the active form's kind bit is set in commandMask.
+     */
+    public final void onKeyRepeated(int commandType) {
+        if (commandType == 25) {
+            return;
+        }
+        if (activeForm != null && commandType == 7 && (commandMask & 1 << activeForm.kind) != 0L) {
+            this.canvas.showDialog(null, Strings.get(199), -1, 23, -1);
+            // Locks on the shared queue because other code posts to it.
+            synchronized (MainCanvas.pendingEvents) {
+                MainCanvas.pendingEvents.removeAllElements();
+            }
+        } else {
+            this.canvas.postEvent(4, commandType);
+        }
+    }
+
+    public final void centerChildren() {
+        layoutChildren();
+        short minX = canvas.width;
+        short minY = (short) (canvas.height - 20);
+        short maxX = 0;
+        short maxY = 0;
+        Component _menu = firstChild;
+        while (_menu != null) {
+            if (_menu.frame[0] < minX) {
+                minX = _menu.frame[0];
+            }
+            if (_menu.frame[1] < minY) {
+                minY = _menu.frame[1];
+            }
+            if (_menu.frame[2] > maxX) {
+                maxX = _menu.frame[2];
+            }
+            if (_menu.frame[3] > maxY) {
+                maxY = _menu.frame[3];
+            }
+            _menu = _menu.next;
+        }
+        // Centres the children's bounding box in the available size. The shift binds after the
+        // subtraction, so this is half the leftover space.
+        int deltaX = availableSize[0] - (maxX - minX) >> 1;
+        int deltaY = availableSize[1] - (maxY - minY) >> 1;
+        setFrame(baseFrame[0] + deltaX, baseFrame[1] + deltaY, baseFrame[2] + deltaX, baseFrame[3] + deltaY, false);
+    }
+}

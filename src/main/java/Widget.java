@@ -1,0 +1,71 @@
+/**
+ * Base of on-screen items. Position setters notify the canvas only while this item is the canvas's
+ * current item.
+ */
+public abstract class Widget {
+    public MainCanvas canvas;
+
+    public int posX;
+
+    public int posY;
+
+    public Widget parent;
+
+    public Widget sibling;
+
+    public boolean visible;
+
+    public byte alignment = -1;
+
+    /**
+     * The canvas must exist before any widget is built.
+     */
+    public Widget() {
+        canvas = ZooMIDlet.canvas;
+    }
+
+    public final void setPosX(int x) {
+        if (posX == x) {
+            return;
+        }
+        posX = x;
+        if (this.canvas.currentItem == this) {
+            this.canvas.setRightCommand(x);
+        }
+    }
+
+    public final void setPosY(int y) {
+        if (posY == y) {
+            return;
+        }
+        posY = y;
+        if (this.canvas.currentItem == this) {
+            this.canvas.setLeftCommand(y);
+        }
+    }
+
+    /**
+     * prepare always runs before renderContent.
+     */
+    public final void render(Painter painter) {
+        prepare(painter);
+        renderContent(painter);
+    }
+
+    public abstract void renderContent(Painter painter);
+
+    public void prepare(Painter painter) {
+    }
+
+    public void onKeyPressed(int keyCode) {
+    }
+
+    public void onKeyReleased(int keyCode) {
+    }
+
+    public void onKeyRepeated(int keyCode) {
+    }
+
+    public void onHidden() {
+    }
+}
