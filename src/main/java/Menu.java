@@ -142,10 +142,10 @@ public final class Menu extends Component {
             painter.setColor(titleColor);
             if (title != null) {
                 if (selectedIndex == -1) {
-                    int fontHeight = Painter.getFontHeight(2);
+                    int fontHeight = Painter.fontHeight(2);
                     offset = fontHeight >> 1;
                 } else {
-                    int fontHeight = Painter.getFontHeight(3);
+                    int fontHeight = Painter.fontHeight(3);
                     offset = fontHeight >> 1;
                 }
             }
@@ -155,7 +155,7 @@ public final class Menu extends Component {
             painter.drawRect(0, offset, clientSize[0] - 1, clientSize[1] - offset - 1);
         }
         if (title != null) {
-            painter.setFont(2);
+            painter.setFontStyle(2);
             // The title height is added to clientRect top on every paint.
             clientRect[1] += painter.drawTitle(0, 0, clientSize[0], title, selectedIndex);
         }
@@ -182,10 +182,10 @@ public final class Menu extends Component {
     }
 
     public final void onKeyPressed(int keyCode) {
-        // Key 53 ('5') or mapped action 8 fires the command held in posY. With numericInput false,
+        // Key 53 ('5') or mapped action 8 fires the left command. With numericInput false,
         // digit keys go to the child instead.
         if ((canvas.mapKey(keyCode) == 8 || keyCode == 53) && (numericInput || keyCode < '0' || keyCode > '9')) {
-            onKeyRepeated(posY);
+            onKeyRepeated(leftCommand);
         } else {
             lastChild.onKeyPressed(keyCode);
         }

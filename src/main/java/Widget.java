@@ -5,9 +5,9 @@
 public abstract class Widget {
     public MainCanvas canvas;
 
-    public int posX;
+    public int rightCommand;
 
-    public int posY;
+    public int leftCommand;
 
     public Widget parent;
 
@@ -25,20 +25,20 @@ public abstract class Widget {
     }
 
     public final void setPosX(int x) {
-        if (posX == x) {
+        if (rightCommand == x) {
             return;
         }
-        posX = x;
+        rightCommand = x;
         if (this.canvas.currentItem == this) {
             this.canvas.setRightCommand(x);
         }
     }
 
     public final void setPosY(int y) {
-        if (posY == y) {
+        if (leftCommand == y) {
             return;
         }
-        posY = y;
+        leftCommand = y;
         if (this.canvas.currentItem == this) {
             this.canvas.setLeftCommand(y);
         }
