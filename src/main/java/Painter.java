@@ -159,11 +159,13 @@ public final class Painter {
         setFontStyle(style == -1 ? 2 : 3);
         Font font = graphics.getFont();
         int plate = font.stringWidth(title) + 8;
+        int left = x + ((width - plate) >> 1);
+        int height = font.getHeight();
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(x + ((width - plate) >> 1), y, plate, font.getHeight());
+        graphics.fillRect(left, y, plate, height);
         graphics.setColor(0);
-        graphics.drawRect(x + ((width - plate) >> 1), y, plate - 1, font.getHeight() - 1);
+        graphics.drawRect(left, y, plate - 1, height - 1);
         graphics.drawString(title, x + (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
-        return font.getHeight();
+        return height;
     }
 }
