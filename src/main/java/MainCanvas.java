@@ -269,7 +269,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         // render soft keys
         drawSoftKeys( gc );
 
-        // Lets repaintAndWait() stop waiting: it loops until a frame has actually been rendered.
+        // Lets repaintAndWait() stop waiting: it loops until paint() has rendered a frame or given
+        // up on it.
         repaintDone = true;
 
         gc.translate( -gc.getTranslateX(), -gc.getTranslateY() );
@@ -280,9 +281,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         try // for low memory
         {
             // On any failure while rendering, both buffers are dropped and recreated, then the
-            // whole frame is tried again; a failure during recreation ends paint() silently
-            // through the outer catch.
-            while ( true ) {
+            // whole frame is tried once more; a second failure, or one during recreation, ends
+            // paint() silently, so a frame that always fails holds neither the UI thread nor the
+            // game thread waiting in repaintAndWait().
+            for ( int tries = 2; tries > 0; --tries ) {
                 try {
                     renderFrame( gc );
                 } catch ( Throwable t ) {
@@ -300,6 +302,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         } catch ( Throwable e ) {
         }
+        repaintDone = true;
     }
 
     public final void drawSoftKeys( Graphics gc ) {
@@ -497,6 +500,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         if ( item.parent != null ) {
             item.parent.sibling = item.sibling;
         }
+
+        // The bottom of the stack moves up to the next widget.
+
 
         // set current item to parent
         if ( item == currentItem ) {

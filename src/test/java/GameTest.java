@@ -78,7 +78,16 @@ public class GameTest {
             int ticks = below.ticks;
             Host.waitFor(() -> below.ticks > ticks + 2);
             assertNotNull(canvas.backBuffer);
+
+            // A frame that fails every time is given up, and the game goes on.
+            below.broken = true;
+            int failing = below.ticks;
+            Host.waitFor(() -> below.ticks > failing + 2);
+            below.broken = false;
+            int mended = below.ticks;
+            Host.waitFor(() -> below.ticks > mended + 2);
         } finally {
+            below.broken = false;
             canvas.removeItem(above);
             canvas.removeItem(below);
         }

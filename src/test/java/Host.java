@@ -55,7 +55,12 @@ final class Host {
 
         volatile FutureTask<?> task;
 
+        volatile boolean broken;
+
         public void renderContent(Painter painter) {
+            if (broken) {
+                throw new IllegalStateException("broken frame");
+            }
         }
 
         public void onKeyRepeated(int command) {
