@@ -502,7 +502,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         }
 
         // The bottom of the stack moves up to the next widget.
-
+        if ( item == firstItem ) {
+            firstItem = item.sibling;
+        }
 
         // set current item to parent
         if ( item == currentItem ) {

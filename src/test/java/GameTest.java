@@ -63,6 +63,7 @@ public class GameTest {
 
     @Test
     public void theStackGivesEachScreenItsSoftKeysAndPaintRecovers() throws Exception {
+        Widget bottom = canvas.firstItem;
         Host.Probe below = Host.push(7, 4);
         Host.Probe above = Host.push(-1, 23);
         try {
@@ -86,10 +87,16 @@ public class GameTest {
             below.broken = false;
             int mended = below.ticks;
             Host.waitFor(() -> below.ticks > mended + 2);
+
+            // Taking the bottom screen out makes the next one the bottom.
+            canvas.addItem(above);
+            canvas.removeItem(bottom);
+            assertSame(below, canvas.firstItem);
         } finally {
             below.broken = false;
             canvas.removeItem(above);
             canvas.removeItem(below);
+            canvas.addItem(bottom);
         }
     }
 }
