@@ -696,11 +696,17 @@ public final class AssetStore {
 
         // tRNS chunk
         if (transparentIndex >= 0 && transparentAlpha == 255) {
-            dataOut.writeInt(1);
+            // Entries before the transparent one are written opaque; those after it are left out
+            // and stay opaque.
+            dataOut.writeInt(transparentIndex + 1);
             dataOut.write(trnsType);
             writeChunkBytes(trnsType);
-            dataOut.writeByte(transparentIndex);
-            writeChunkByte(transparentIndex);
+            for (int i = 0; i != transparentIndex; i++) {
+                dataOut.write(255);
+                writeChunkByte(255);
+            }
+            dataOut.writeByte(0);
+            writeChunkByte(0);
             dataOut.writeInt(endChunk());  // CRC
 
         } else if (transparentIndex >= 0 && transparentAlpha != 255) {
