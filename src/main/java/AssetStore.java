@@ -468,9 +468,10 @@ public final class AssetStore {
      * Every error is swallowed, so a bad file just leaves fewer assets loaded.
      */
     public static final void loadResources(String name, Object obj) {
+        InputStream inputStream = null;
         try {
 
-            InputStream inputStream = obj.getClass().getResourceAsStream(name);
+            inputStream = obj.getClass().getResourceAsStream(name);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
             do {
                 byte type;
@@ -485,8 +486,12 @@ public final class AssetStore {
                     break;
                 readChunks(type, dataInputStream, len);
             } while (true);
-            inputStream.close();
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Throwable e) {}
+        }
     }
 
     // Each entry: two skipped bytes, name length and name, type char, data length and data.
