@@ -776,7 +776,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             } else if ( event[ 0 ] == EVENT_COMMAND ) {
-                currentItem.onKeyRepeated( event[ 1 ] );
+                currentItem.onCommand( event[ 1 ] );
             } else if ( event[ 0 ] == EVENT_KEY_PRESSED ) {
                 currentItem.onKeyPressed( event[ 1 ] );
             } else if ( event[ 0 ] == EVENT_KEY_RELEASED ) {

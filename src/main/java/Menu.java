@@ -185,7 +185,7 @@ public final class Menu extends Component {
         // Key 53 ('5') or mapped action 8 fires the left command. With numericInput false,
         // digit keys go to the child instead.
         if ((canvas.mapKey(keyCode) == 8 || keyCode == 53) && (numericInput || keyCode < '0' || keyCode > '9')) {
-            onKeyRepeated(leftCommand);
+            onCommand(leftCommand);
         } else {
             lastChild.onKeyPressed(keyCode);
         }
@@ -199,18 +199,18 @@ public final class Menu extends Component {
      * Command 25 is ignored. Command 7 is blocked with a dialog, and queued events are dropped,
      * when the active form's kind bit is set in commandMask.
      */
-    public final void onKeyRepeated(int commandType) {
-        if (commandType == 25) {
+    public final void onCommand(int command) {
+        if (command == 25) {
             return;
         }
-        if (activeForm != null && commandType == 7 && (commandMask & 1 << activeForm.kind) != 0L) {
+        if (activeForm != null && command == 7 && (commandMask & 1 << activeForm.kind) != 0L) {
             this.canvas.showDialog(null, Strings.get(199), -1, 23, -1);
             // Locks on the shared queue because other code posts to it.
             synchronized (MainCanvas.pendingEvents) {
                 MainCanvas.pendingEvents.removeAllElements();
             }
         } else {
-            this.canvas.postEvent(4, commandType);
+            this.canvas.postEvent(4, command);
         }
     }
 

@@ -63,7 +63,7 @@ public abstract class Widget {
     public void onKeyReleased(int keyCode) {
     }
 
-    public void onKeyRepeated(int keyCode) {
+    public void onCommand(int command) {
     }
 
     public void onHidden() {

@@ -148,7 +148,7 @@ public class DialogTest {
         menu.activeForm = form;
         menu.commandMask = 1L << 3;
         FutureTask<Integer> blocked = probe.run(() -> {
-            menu.onKeyRepeated(7);
+            menu.onCommand(7);
             return MainCanvas.pendingEvents.size();
         });
         Host.waitFor(() -> canvas.currentItem instanceof Menu);

@@ -63,7 +63,7 @@ final class Host {
             }
         }
 
-        public void onKeyRepeated(int command) {
+        public void onCommand(int command) {
             received.add("command " + command);
         }
 
