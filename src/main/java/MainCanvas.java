@@ -761,7 +761,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
                     if ( currentItem != null ) {
                         inRefresh = true;
-                        currentItem.onHidden();
+                        currentItem.update();
                         inRefresh = false;
                     }
                 }

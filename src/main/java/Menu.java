@@ -55,9 +55,10 @@ public final class Menu extends Component {
     }
 
     /**
-     * Hides the menu only when more than a second has passed since the last tick.
+     * Marks the menu to be drawn again only when more than a second has passed since the last
+     * tick.
      */
-    public final void onHidden() {
+    public final void update() {
         if (System.currentTimeMillis() - lastTick > 1000L) {
 
             visible = false;

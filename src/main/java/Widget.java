@@ -66,6 +66,6 @@ public abstract class Widget {
     public void onCommand(int command) {
     }
 
-    public void onHidden() {
+    public void update() {
     }
 }

@@ -71,7 +71,7 @@ final class Host {
             received.add("key " + key);
         }
 
-        public void onHidden() {
+        public void update() {
             ticks++;
             FutureTask<?> next = task;
             task = null;
