@@ -1,5 +1,5 @@
 /**
- * Base of on-screen items. Position setters notify the canvas only while this item is the canvas's
+ * Base of on-screen items. Command setters notify the canvas only while this item is the canvas's
  * current item.
  */
 public abstract class Widget {
@@ -24,23 +24,23 @@ public abstract class Widget {
         canvas = ZooMIDlet.canvas;
     }
 
-    public final void setPosX(int x) {
-        if (rightCommand == x) {
+    public final void setRightCommand(int command) {
+        if (rightCommand == command) {
             return;
         }
-        rightCommand = x;
+        rightCommand = command;
         if (this.canvas.currentItem == this) {
-            this.canvas.setRightCommand(x);
+            this.canvas.setRightCommand(command);
         }
     }
 
-    public final void setPosY(int y) {
-        if (leftCommand == y) {
+    public final void setLeftCommand(int command) {
+        if (leftCommand == command) {
             return;
         }
-        leftCommand = y;
+        leftCommand = command;
         if (this.canvas.currentItem == this) {
-            this.canvas.setLeftCommand(y);
+            this.canvas.setLeftCommand(command);
         }
     }
 
