@@ -1,6 +1,5 @@
 /**
- * A screen container with a title, a singly linked child list and command handling. layoutDirty
- * set to true means the layout is current.
+ * A screen container with a title, a singly linked child list and command handling.
  */
 public final class Menu extends Component {
     public long commandMask;
@@ -11,15 +10,15 @@ public final class Menu extends Component {
 
     public String title;
 
-    public int selectedIndex;
+    public int titleStyle;
 
     public int titleColor = -16777216;
 
     public Component firstChild;
 
-    public Component lastChild;
+    public Component focusedChild;
 
-    public boolean layoutDirty;
+    public boolean laidOut;
 
     public boolean numericInput = true;
 
@@ -35,7 +34,7 @@ public final class Menu extends Component {
         } catch (InterruptedException e) {}
     }
 
-    public Menu(String title, int selectedIndex) {
+    public Menu(String title, int titleStyle) {
         settleGc();
         long currentTimeMillis = System.currentTimeMillis();
         Painter.timestamp = lastTick = currentTimeMillis;
@@ -43,9 +42,9 @@ public final class Menu extends Component {
         // Screens shorter than 120 pixels use -1, which selects the smaller title font in
         // paintMenu.
         if (canvas.height >= 120) {
-            this.selectedIndex = selectedIndex;
+            this.titleStyle = titleStyle;
         } else {
-            this.selectedIndex = -1;
+            this.titleStyle = -1;
         }
         // The frame spans the full width and the height minus the 20 pixels kept for the command
         // bar.
@@ -67,7 +66,7 @@ public final class Menu extends Component {
     }
 
     /**
-     * Appends to the end of the chain and marks the layout for recomputation. lastChild is set
+     * Appends to the end of the chain and marks the layout for recomputation. focusedChild is set
      * only when the list was empty, so key events go to the first child added.
      */
     public final void addChild(Component child) {
@@ -84,9 +83,9 @@ public final class Menu extends Component {
             last.next = child;
         } else {
             firstChild = child;
-            lastChild = child;
+            focusedChild = child;
         }
-        layoutDirty = false;
+        laidOut = false;
         child.setActive(true);
     }
 
@@ -105,33 +104,33 @@ public final class Menu extends Component {
         int top = clientRect[1];
         short right = clientRect[2];
         int bottom = clientRect[3];
-        for (Component _menu = firstChild; _menu != null; _menu = _menu.next) {
+        for (Component child = firstChild; child != null; child = child.next) {
             int width = 0;
 
-            int height = _menu.frame[3] - _menu.frame[1];
-            switch (_menu.dock) {
+            int height = child.frame[3] - child.frame[1];
+            switch (child.dock) {
                 case 1:
-                    _menu.frame[0] = (short) left;
-                    _menu.frame[1] = (short) top;
-                    _menu.frame[2] = (short) right;
-                    _menu.frame[3] = (short) (top += height);
+                    child.frame[0] = (short) left;
+                    child.frame[1] = (short) top;
+                    child.frame[2] = (short) right;
+                    child.frame[3] = (short) (top += height);
                     break;
                 case 3:
-                    _menu.frame[0] = (short) left;
-                    _menu.frame[2] = (short) right;
-                    _menu.frame[3] = (short) bottom;
-                    _menu.frame[1] = (short) (bottom -= height);
+                    child.frame[0] = (short) left;
+                    child.frame[2] = (short) right;
+                    child.frame[3] = (short) bottom;
+                    child.frame[1] = (short) (bottom -= height);
                     break;
                 case 4:
-                    _menu.frame[0] = (short) left;
-                    _menu.frame[1] = (short) top;
-                    _menu.frame[2] = (short) right;
-                    _menu.frame[3] = (short) bottom;
+                    child.frame[0] = (short) left;
+                    child.frame[1] = (short) top;
+                    child.frame[2] = (short) right;
+                    child.frame[3] = (short) bottom;
                     break;
             }
-            _menu.onFrameChanged();
+            child.onFrameChanged();
         }
-        layoutDirty = true;
+        laidOut = true;
     }
 
     public final void paintMenu(Painter painter) {
@@ -142,7 +141,7 @@ public final class Menu extends Component {
             int offset = 0;
             painter.setColor(titleColor);
             if (title != null) {
-                if (selectedIndex == -1) {
+                if (titleStyle == -1) {
                     int fontHeight = Painter.fontHeight(2);
                     offset = fontHeight >> 1;
                 } else {
@@ -158,7 +157,7 @@ public final class Menu extends Component {
         if (title != null) {
             painter.setFontStyle(2);
             // The title height is added to clientRect top on every paint.
-            clientRect[1] += painter.drawTitle(0, 0, clientSize[0], title, selectedIndex);
+            clientRect[1] += painter.drawTitle(0, 0, clientSize[0], title, titleStyle);
         }
         clientSize[0] = (short) (clientRect[2] - clientRect[0]);
         clientSize[1] = (short) (clientRect[3] - clientRect[1]);
@@ -170,16 +169,16 @@ public final class Menu extends Component {
     }
 
     public final void paintChildren(Painter painter) {
-        if (!layoutDirty) {
+        if (!laidOut) {
             layoutChildren();
         }
-        for (Component _menu = firstChild; _menu != null; _menu = _menu.next) {
-            _menu.render(painter);
+        for (Component child = firstChild; child != null; child = child.next) {
+            child.render(painter);
         }
     }
 
     public final void invalidate() {
-        layoutDirty = false;
+        laidOut = false;
     }
 
     public final void onKeyPressed(int keyCode) {
@@ -188,12 +187,12 @@ public final class Menu extends Component {
         if ((canvas.mapKey(keyCode) == 8 || keyCode == 53) && (numericInput || keyCode < '0' || keyCode > '9')) {
             onCommand(leftCommand);
         } else {
-            lastChild.onKeyPressed(keyCode);
+            focusedChild.onKeyPressed(keyCode);
         }
     }
 
     public final void onKeyReleased(int key) {
-        lastChild.onKeyReleased(key);
+        focusedChild.onKeyReleased(key);
     }
 
     /**
@@ -221,21 +220,21 @@ public final class Menu extends Component {
         short minY = (short) (canvas.height - 20);
         short maxX = 0;
         short maxY = 0;
-        Component _menu = firstChild;
-        while (_menu != null) {
-            if (_menu.frame[0] < minX) {
-                minX = _menu.frame[0];
+        Component child = firstChild;
+        while (child != null) {
+            if (child.frame[0] < minX) {
+                minX = child.frame[0];
             }
-            if (_menu.frame[1] < minY) {
-                minY = _menu.frame[1];
+            if (child.frame[1] < minY) {
+                minY = child.frame[1];
             }
-            if (_menu.frame[2] > maxX) {
-                maxX = _menu.frame[2];
+            if (child.frame[2] > maxX) {
+                maxX = child.frame[2];
             }
-            if (_menu.frame[3] > maxY) {
-                maxY = _menu.frame[3];
+            if (child.frame[3] > maxY) {
+                maxY = child.frame[3];
             }
-            _menu = _menu.next;
+            child = child.next;
         }
         // Centres the children's bounding box in the available size. The shift binds after the
         // subtraction, so this is half the leftover space.
