@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A screen container with a title, a singly linked child list and command handling.
  */
@@ -12,7 +14,7 @@ public final class Menu extends Component {
 
     public int titleStyle;
 
-    public int titleColor = -16777216;
+    public int titleColor = 0xFF000000;
 
     public Component firstChild;
 
@@ -36,8 +38,7 @@ public final class Menu extends Component {
 
     public Menu(String title, int titleStyle) {
         settleGc();
-        long currentTimeMillis = System.currentTimeMillis();
-        Painter.timestamp = lastTick = currentTimeMillis;
+        Painter.timestamp = lastTick = System.currentTimeMillis();
         this.title = title;
         // Screens shorter than 120 pixels use -1, which selects the smaller title font in
         // paintMenu.
@@ -105,26 +106,24 @@ public final class Menu extends Component {
         short right = clientRect[2];
         int bottom = clientRect[3];
         for (Component child = firstChild; child != null; child = child.next) {
-            int width = 0;
-
             int height = child.frame[3] - child.frame[1];
             switch (child.dock) {
                 case 1:
-                    child.frame[0] = (short) left;
+                    child.frame[0] = left;
                     child.frame[1] = (short) top;
-                    child.frame[2] = (short) right;
+                    child.frame[2] = right;
                     child.frame[3] = (short) (top += height);
                     break;
                 case 3:
-                    child.frame[0] = (short) left;
-                    child.frame[2] = (short) right;
+                    child.frame[0] = left;
+                    child.frame[2] = right;
                     child.frame[3] = (short) bottom;
                     child.frame[1] = (short) (bottom -= height);
                     break;
                 case 4:
-                    child.frame[0] = (short) left;
+                    child.frame[0] = left;
                     child.frame[1] = (short) top;
-                    child.frame[2] = (short) right;
+                    child.frame[2] = right;
                     child.frame[3] = (short) bottom;
                     break;
             }
@@ -142,11 +141,9 @@ public final class Menu extends Component {
             painter.setColor(titleColor);
             if (title != null) {
                 if (titleStyle == -1) {
-                    int fontHeight = Painter.fontHeight(2);
-                    offset = fontHeight >> 1;
+                    offset = Painter.fontHeight(2) >> 1;
                 } else {
-                    int fontHeight = Painter.fontHeight(3);
-                    offset = fontHeight >> 1;
+                    offset = Painter.fontHeight(3) >> 1;
                 }
             }
 
@@ -182,9 +179,9 @@ public final class Menu extends Component {
     }
 
     public final void onKeyPressed(int keyCode) {
-        // Key 53 ('5') or mapped action 8 fires the left command. With numericInput false,
+        // Key '5' or FIRE fires the left command. With numericInput false,
         // digit keys go to the child instead.
-        if ((canvas.mapKey(keyCode) == 8 || keyCode == 53) && (numericInput || keyCode < '0' || keyCode > '9')) {
+        if ((canvas.mapKey(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) && (numericInput || keyCode < '0' || keyCode > '9')) {
             onCommand(leftCommand);
         } else {
             focusedChild.onKeyPressed(keyCode);
@@ -210,7 +207,7 @@ public final class Menu extends Component {
                 MainCanvas.pendingEvents.removeAllElements();
             }
         } else {
-            this.canvas.postEvent(4, command);
+            this.canvas.postEvent(MainCanvas.EVENT_RESULT, command);
         }
     }
 
