@@ -27,7 +27,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public boolean suppressBackground;
     // set while a modal screen is being prepared: shows the busy image and
     // removes the soft key commands
-    public boolean useAltCommands;
+    public boolean busy;
     public Image backBuffer;
     public boolean inRefresh;
     public Image frontBuffer;
@@ -54,7 +54,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             EVENT_RESULT = 4; // clears the queue; returned by a modal poll
     public boolean loading;
     // once set, the idle loop waits at least 80 ms per frame
-    public boolean finishing;
+    public boolean throttled;
 
     public boolean hidden = true;
 
@@ -258,7 +258,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             }
         }
 
-        if ( useAltCommands ) {
+        if ( busy ) {
             // render busy image in the middle of the screen
             if ( Painter.getImage( 17 ) != null ) {
                 painter.drawSprite( 17, width >> 1,
@@ -355,33 +355,33 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         Image softKeysImg = ( Image ) Painter.images[ 2 ];
 
         // width of the left and right caps of the label image
-        int emuBrushWidth = 3;
-        // The image holds a 3-pixel left cap, a middle part and a 3-pixel right cap; iterWidth is
+        int capWidth = 3;
+        // The image holds a 3-pixel left cap, a middle part and a 3-pixel right cap; middleWidth is
         // the width of the middle part.
-        int iterWidth = softKeysImg.getWidth() - emuBrushWidth - emuBrushWidth;
+        int middleWidth = softKeysImg.getWidth() - capWidth - capWidth;
         // Label width is the text width plus 15 pixels of margin; the left label starts at -9 so
         // part of that margin lies off-screen.
-        int outWidth = gc.getFont().stringWidth( keyName ) + 9 + 6;
+        int labelWidth = gc.getFont().stringWidth( keyName ) + 9 + 6;
 
-        int xx = anchorPoint == Graphics.LEFT ? -9 : width - outWidth + 9;
+        int xx = anchorPoint == Graphics.LEFT ? -9 : width - labelWidth + 9;
         int yy = height - y;
 
-        gc.setClip( xx, 0, emuBrushWidth, height );
+        gc.setClip( xx, 0, capWidth, height );
         gc.drawImage( softKeysImg, xx, yy, Graphics.TOP | Graphics.LEFT );
         // repeat the middle part of the image across the label
-        for ( int iter = emuBrushWidth; iter < outWidth - emuBrushWidth; iter += iterWidth ) {
+        for ( int iter = capWidth; iter < labelWidth - capWidth; iter += middleWidth ) {
             // Each step clips to one middle tile, and the last tile is cut to whatever width
             // remains before the right cap.
-            gc.setClip( xx + iter, 0, iter <= outWidth - iterWidth -
-                    emuBrushWidth ? iterWidth : outWidth - emuBrushWidth - iter, height );
+            gc.setClip( xx + iter, 0, iter <= labelWidth - middleWidth -
+                    capWidth ? middleWidth : labelWidth - capWidth - iter, height );
 
-            gc.drawImage( softKeysImg, xx + iter - emuBrushWidth, yy,
+            gc.drawImage( softKeysImg, xx + iter - capWidth, yy,
                     Graphics.TOP | Graphics.LEFT );
         }
-        gc.setClip( xx + outWidth - emuBrushWidth, 0, emuBrushWidth, height );
+        gc.setClip( xx + labelWidth - capWidth, 0, capWidth, height );
         // Shifts the image so that only its right cap lands inside the 3-pixel clip.
-        gc.drawImage( softKeysImg, xx + outWidth - emuBrushWidth -
-                iterWidth - emuBrushWidth, yy, Graphics.TOP | Graphics.LEFT );
+        gc.drawImage( softKeysImg, xx + labelWidth - capWidth -
+                middleWidth - capWidth, yy, Graphics.TOP | Graphics.LEFT );
 
         // Restores the full-screen clip that the caps and tiles narrowed.
         gc.setClip( 0, 0, width, height );
@@ -618,7 +618,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     private final boolean updateCommands() {
         // While busy, the previous commands are removed from the screen and prevSoftKeys is left
         // untouched, so the normal branch runs again once the busy state ends.
-        if ( useAltCommands ) {
+        if ( busy ) {
             if ( commands[ 0 ] == prevSoftKeys[ 0 ] &&
                     commands[ 1 ] == prevSoftKeys[ 1 ] ) {
                 return false;
@@ -658,12 +658,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         return true;
     }
 
-    public final int showDialog( String title, String text, int hintCommand, int cmd2, int size ) {
+    public final int showDialog( String title, String text, int rightCommand,
+            int leftCommand, int titleStyle ) {
         beginBusy();
 
-        Menu items = new Menu( title, size );
-        items.rightCommand = hintCommand;
-        items.leftCommand = cmd2;
+        Menu items = new Menu( title, titleStyle );
+        items.rightCommand = rightCommand;
+        items.leftCommand = leftCommand;
         items.titleColor = 0x393C39;
 
         TextBlock label = new TextBlock();
@@ -704,12 +705,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         return runModal( items );
     }
 
-    public final int showMessage( String title, String text, int hintCommand, int cmd2, int size ) {
+    public final int showMessage( String title, String text, int rightCommand,
+            int leftCommand, int titleStyle ) {
         beginBusy();
 
-        Menu items = new Menu( title, size );
-        items.rightCommand = hintCommand;
-        items.leftCommand = cmd2;
+        Menu items = new Menu( title, titleStyle );
+        items.rightCommand = rightCommand;
+        items.leftCommand = leftCommand;
         items.titleColor = 0x393C39;
 
         TextBlock label = new TextBlock();
@@ -768,9 +770,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 repaintAndWait();
 
-                // Once finishing is set, each idle frame takes at least 80 ms, so the loop runs at
+                // Once throttled is set, each idle frame takes at least 80 ms, so the loop runs at
                 // about 12 frames per second or slower.
-                if ( finishing ) {
+                if ( throttled ) {
                     while ( System.currentTimeMillis() - time < 80 ) {
                         Thread.yield();
                     }
@@ -889,11 +891,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     /**
      * @param x position, or first point to line-up next to
      * @param y position, or first point to line-up next to
-     * @param interval time in ms before the tip appears
-     * @param delay time in ms the tip stays visible
+     * @param delay time in ms before the tip appears
+     * @param duration time in ms the tip stays visible
      */
     public final void showTip( String message, int x, int y,
-            boolean rightAlign, int layer, int interval, int delay ) {
+            boolean rightAlign, int layer, int delay, int duration ) {
         showHint( message, false );
 
         textPos[ 0 ] = ( short ) x;
@@ -904,10 +906,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             textPos[ 1 ] = ( short ) ( height - 20 - textSize[ 1 ] - 4 );
         }
 
-        // Overrides the timing that showHint() set: the tip appears after interval ms and lasts
-        // delay ms.
-        messageStart = System.currentTimeMillis() + interval;
-        messageEnd = messageStart + delay;
+        // Overrides the timing that showHint() set: the tip appears after delay ms and lasts
+        // duration ms.
+        messageStart = System.currentTimeMillis() + delay;
+        messageEnd = messageStart + duration;
         rightAligned = rightAlign;
         // will be displayed on next paint() call
         messageStyle = ( byte ) layer;
@@ -926,14 +928,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void beginBusy() {
         System.gc();
         Thread.yield();
-        useAltCommands = true;
+        busy = true;
         repaintAndWait();
     }
 
     public final void endBusy() {
         System.gc();
         Thread.yield();
-        useAltCommands = false;
+        busy = false;
         repaintAndWait();
         // Drops key and command events queued while busy; this is done without locking
         // pendingEvents.
@@ -950,17 +952,17 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
                 Strings.load();
 
-                String none = Strings.get( 117 );
+                String prefix = Strings.get( 117 );
                 String bar = Strings.get( 23 );
                 ZooMIDlet.choices = new String[][]{
                             {
-                                "", bar, none + "1", none + "2", none + "3"
+                                "", bar, prefix + "1", prefix + "2", prefix + "3"
                             },
                             {
-                                "", none + "1", none + "2", none + "3", none + "4"
+                                "", prefix + "1", prefix + "2", prefix + "3", prefix + "4"
                             },
                             {
-                                "", none + "1", none + "2", none + "3", none + "4", none + "5"
+                                "", prefix + "1", prefix + "2", prefix + "3", prefix + "4", prefix + "5"
                             }
                         };
 
@@ -1036,7 +1038,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             paused = false;
             pendingEvents.removeAllElements();
 
-            this.finishing = true;
+            this.throttled = true;
             while ( pollEvent( false ) == -1 );
 
             removeItem( t );
@@ -1084,9 +1086,9 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
     }
 
-    public final int showChoice( int outline, String title, Object[][] items, byte alignment ) {
+    public final int showChoice( int titleStyle, String title, Object[][] items, byte alignment ) {
         beginBusy();
-        Menu menu = new Menu( title, outline );
+        Menu menu = new Menu( title, titleStyle );
 
         menu.setPadding( 4, 2, 4, 4, false );
 
