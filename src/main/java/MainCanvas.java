@@ -401,11 +401,11 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         int cmd = -1;
 
         // soft keys and fire trigger the commands shown on the soft keys
-        if ( key == -6 || key == 6 || key == 0 ) {
+        if ( key == -6 || key == 6 ) {
             cmd = indexOfCommand( softKeys[ 0 ] );
-        } else if ( key == -7 || key == 7 || key == 0 ) {
+        } else if ( key == -7 || key == 7 ) {
             cmd = indexOfCommand( softKeys[ 1 ] );
-        } else if ( !digit && mapKey( key ) == 8 ) { // FIRE
+        } else if ( !digit && mapKey( key ) == FIRE ) {
             cmd = indexOfCommand( softKeys[ 0 ] );
         }
 
@@ -559,7 +559,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
     public final void showSplash( String filename ) throws IOException {
         // Both fields are set, but renderFrame() prefers pendingImage, so the filename text only
         // shows when no image is loaded.
-        pendingImage = ( Image ) Painter.loadImage( filename );
+        pendingImage = Painter.loadImage( filename );
         pendingText = filename;
         long timeout = System.currentTimeMillis() + 2000;
 
@@ -649,7 +649,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             } else {
                 // An empty slot is filled with default command 0 or 1, so both softKeys entries
                 // are non-null after this.
-                softKeys[ i ] = prevSoftKeys[ i ] = commands[ 0 + i ];
+                softKeys[ i ] = prevSoftKeys[ i ] = commands[ i ];
             }
 
         }
@@ -716,7 +716,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
         TextBlock label = new TextBlock();
         label.setText( text, width - 20 );
-        Painter.fontHeight( label.font );
 
         label.padding = 4;
         label.centered = true;
@@ -810,17 +809,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
             tx -= bgWidth;
         }
 
-        // keep the box on screen
-        int i = 2;
-
         // Keeps the box 4 pixels inside the right and bottom edges and at least 2 pixels from the
         // left; the top edge is not limited.
         if ( tx + bgWidth + 4 > width ) {
             tx = width - bgWidth - 4;
         }
 
-        if ( tx < i ) {
-            tx = i;
+        if ( tx < 2 ) {
+            tx = 2;
         }
 
         if ( ty + bgHeight + 4 > height ) {
@@ -846,7 +842,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         gc.setColor( 0xFFFFFF );
         yy = 2;
 
-        for ( i = 0; i < textLines.length; i++ ) {
+        for ( int i = 0; i < textLines.length; i++ ) {
             ZooMIDlet.drawText( gc, textLines[ i ], 2, yy,
             Graphics.TOP | Graphics.LEFT );
             yy += fontHeight;
