@@ -28,9 +28,9 @@ public final class AssetStore {
 
     private Vector values;
 
-    public static int count = 0;
+    public static int firstNextSlot = 0;
 
-    public static int nameCount = 0;
+    public static int secondNextSlot = 0;
 
     /**
      * Two fixed tables of 100 assets each, kept as parallel arrays: a name, a type char and a
@@ -85,9 +85,7 @@ public final class AssetStore {
      * Returns false if no stream could be opened. The value list is reset on every open.
      */
     public final boolean open(String name) throws IOException {
-        long currentTimeMillis;
         input = openStream(name);
-        currentTimeMillis = System.currentTimeMillis();
         values = new Vector();
         return input != null;
     }
@@ -110,7 +108,6 @@ public final class AssetStore {
                 if (recordStore != null)
                     recordStore.closeRecordStore();
             }
-            System.currentTimeMillis();
             values = new Vector();
         } catch (RecordStoreException e) {
             open = false;
@@ -137,7 +134,6 @@ public final class AssetStore {
      */
     public static final boolean ensureRecordStore(final String name, int slots) {
 
-        boolean b = true;
         try {
             RecordStore recordStore = null;
             try {
@@ -151,18 +147,16 @@ public final class AssetStore {
             } catch (RecordStoreException e) {
                 if (recordStore != null)
                     recordStore.closeRecordStore();
-                final byte data = 0;
-
                 recordStore = null;
                 try {
                     recordStore = RecordStore.openRecordStore(name, true);
                     for (int i = 0; i < slots; i++)
-                        recordStore.addRecord(new byte[]{data}, 0, 1);
+                        recordStore.addRecord(new byte[]{0}, 0, 1);
                 } finally {
                     if (recordStore != null)
                         recordStore.closeRecordStore();
                 }
-                return b;
+                return true;
             }
         } catch (RecordStoreException ex) {
             return false;
@@ -207,9 +201,8 @@ public final class AssetStore {
                 if (recordStore != null)
                     recordStore.closeRecordStore();
             }
-        } catch (RecordStoreException _e) {
-            RecordStoreException _E = _e;
-            _e.printStackTrace();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
             set = -1;
         }
 
@@ -406,8 +399,7 @@ public final class AssetStore {
         assetStore.closeReader();
         byte[] resizedData = new byte[count];
         System.arraycopy(data, 0, resizedData, 0, resizedData.length);
-        data = resizedData;
-        return data;
+        return resizedData;
     }
 
     // Assets of the second table are removed once they have been fetched.
@@ -495,7 +487,7 @@ public final class AssetStore {
     }
 
     // Each entry: two skipped bytes, name length and name, type char, data length and data.
-    public static final void readChunks(int slot, DataInputStream dataInputStream, int len) throws IOException {
+    public static final void readChunks(int table, DataInputStream dataInputStream, int len) throws IOException {
 
         for (int length = len; length > 0;) {
 
@@ -529,7 +521,7 @@ public final class AssetStore {
             dataInputStream.readFully(data);
             length -= dataLen;
 
-            registerAsset(slot, type, name, data);
+            registerAsset(table, type, name, data);
         }
     }
 
@@ -537,17 +529,17 @@ public final class AssetStore {
      * Reuses the first free slot at or after the last one filled, wrapping around. A name
      * registered twice takes two slots, and indexOf returns the lower index.
      */
-    public static final void registerAsset(int slot, char type, String name, byte[] data) throws IOException {
+    public static final void registerAsset(int table, char type, String name, byte[] data) throws IOException {
         int nextSlot;
-        if (slot == 1) {
-            nextSlot = findFreeSlot(firstNames, count);
-            count = nextSlot + 1;
+        if (table == 1) {
+            nextSlot = findFreeSlot(firstNames, firstNextSlot);
+            firstNextSlot = nextSlot + 1;
             firstNames[nextSlot] = name.toLowerCase();
             firstTypes[nextSlot] = type;
             firstData[nextSlot] = data;
         } else {
-            nextSlot = findFreeSlot(secondNames, nameCount);
-            nameCount = nextSlot + 1;
+            nextSlot = findFreeSlot(secondNames, secondNextSlot);
+            secondNextSlot = nextSlot + 1;
             secondNames[nextSlot] = name.toLowerCase();
             secondTypes[nextSlot] = type;
             secondData[nextSlot] = data;
@@ -607,12 +599,11 @@ public final class AssetStore {
      * at offset 4 + 3*2 = 10. Transparency index -2 takes per-entry alpha from the palette.
      */
     public static final byte[] encodePng(byte[] data) throws IOException {
-        byte paletteCount = data[0];
+        byte bitDepth = data[0];
         int width = 0xff & data[1];
         int height = 0xff & data[2];
         int colors = 0xff & data[3];
-        byte[] decoded = writePng(width, height, paletteCount, data, 4 + colors * 2, -1, data, 4, new int[]{0, colors}, -2, 255);
-        return decoded;
+        return writePng(width, height, bitDepth, data, 4 + colors * 2, -1, data, 4, new int[]{0, colors}, -2, 255);
     }
 
     /**
@@ -620,7 +611,7 @@ public final class AssetStore {
      * go to the running checksum via the write* helpers, and endChunk writes the result after the
      * body. A compressedLength of -1 means "to the end of the array".
      */
-    public static final byte[] writePng(int width, int height, int colorCount, byte[] compressedData, int compressedOffset, int compressedLength, byte[] pixels, int pixelOffset, int[] colorRanges, int transparentIndex, int transparentAlpha) throws IOException {
+    public static final byte[] writePng(int width, int height, int bitDepth, byte[] compressedData, int compressedOffset, int compressedLength, byte[] palette, int paletteOffset, int[] colorRanges, int transparentIndex, int transparentAlpha) throws IOException {
         int totalColors = 0;
 
         if (compressedLength == -1) {
@@ -630,8 +621,6 @@ public final class AssetStore {
         for (int k = 0; k != colorRanges.length; k += 2) {
             totalColors += colorRanges[k + 1];
         }
-
-        byte[] pngData = null;
 
         ByteArrayOutputStream outputBuffer;
 
@@ -650,10 +639,9 @@ public final class AssetStore {
         writeChunkInt(width);
         dataOut.writeInt(height);
         writeChunkInt(height);
-        // The colorCount argument goes into the IHDR bit-depth byte. The next byte, 3, is the
-        // indexed-colour type.
-        dataOut.writeByte(colorCount);
-        writeChunkByte(colorCount);
+        dataOut.writeByte(bitDepth);
+        writeChunkByte(bitDepth);
+        // 3 is the indexed-colour type.
         dataOut.writeByte(3);
         writeChunkByte(3);
         dataOut.writeByte(0);
@@ -676,7 +664,7 @@ public final class AssetStore {
             for (int j = colorRanges[i]; j != colorRanges[i] + colorRanges[i + 1]; ++j) {
                 // Each entry is a big-endian 16-bit value. Each 4-bit channel is widened by
                 // repeating its nibble, so 0xA becomes 0xAA and 0xF becomes 0xFF.
-                int packed = (0xff00 & (pixels[pixelOffset + 2 * j] << 8)) | (0xff & pixels[pixelOffset + 2 * j + 1]);
+                int packed = (0xff00 & (palette[paletteOffset + 2 * j] << 8)) | (0xff & palette[paletteOffset + 2 * j + 1]);
                 int red = 0xf & (packed >> 8);
                 int green = 0xf & (packed >> 4);
                 int blue = 0xf & packed;
@@ -743,7 +731,7 @@ public final class AssetStore {
 
                     // Alpha is the top nibble of the entry. It is widened the same way as the
                     // colour channels.
-                    int alpha = (0xf & ((0xff00 & (pixels[pixelOffset + 2 * j] << 8)) | (0xff & pixels[pixelOffset + 2 * j + 1])) >> 12);
+                    int alpha = (0xf & ((0xff00 & (palette[paletteOffset + 2 * j] << 8)) | (0xff & palette[paletteOffset + 2 * j + 1])) >> 12);
 
                     alpha |= alpha << 4;
                     dataOut.writeByte((byte) alpha);
@@ -771,9 +759,7 @@ public final class AssetStore {
 
         dataOut.close();
 
-        pngData = outputBuffer.toByteArray();
-
-        return pngData;
+        return outputBuffer.toByteArray();
     }
 
     /**
