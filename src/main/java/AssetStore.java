@@ -767,7 +767,7 @@ public final class AssetStore {
      * exactly one call.
      */
     public static final int endChunk() {
-        int crc = Strings.position();
+        int crc = Strings.checksum();
         Strings.clear();
         return crc;
     }

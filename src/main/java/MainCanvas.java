@@ -104,7 +104,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         // let the current screen handle command 25
         postEvent( EVENT_COMMAND, 25 );
 
-        Strings.setPhase( 0 );
+        Strings.stopTune( 0 );
     }
 
     /**
@@ -692,7 +692,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         label.anchor = Graphics.VCENTER;
         label.setBounds( 2, yy, 2, yy, false );
         items.addChild( label );
-        Strings.setMode( 4 );
+        Strings.playTune( 4 );
 
         if ( Stats.current != null ) {
             // reset the stats offsets
@@ -722,7 +722,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
         label.anchor = 0;
         label.setBounds( 2, 2, 2, 2, false );
         items.addChild( label );
-        Strings.setMode( 4 );
+        Strings.playTune( 4 );
 
         endBusy();
         return runModal( items );
@@ -1028,7 +1028,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable, CommandLis
 
             Strings.logo = null;
             if ( !hidden ) {
-                Strings.setMode( 0 );
+                Strings.playTune( 0 );
             }
 
             paused = false;

@@ -97,7 +97,7 @@ public final class Strings extends Widget {
     /**
      * The CRC-32 of the bytes put since the last clear().
      */
-    public static int position() {
+    public static int checksum() {
         return ~crc;
     }
 
@@ -109,8 +109,8 @@ public final class Strings extends Widget {
      * Plays tune n from its start, stopping the one before. A tune that could not be created, or
      * that the machine cannot play, leaves the game silent.
      */
-    public static void setMode(int tune) {
-        setPhase(0);
+    public static void playTune(int tune) {
+        stopTune(0);
         playing = ZooMIDlet.players[tune];
         if (playing != null) {
             try {
@@ -125,7 +125,7 @@ public final class Strings extends Widget {
     /**
      * Stops the tune that is playing.
      */
-    public static void setPhase(int phase) {
+    public static void stopTune(int unused) {
         if (playing != null) {
             try {
                 playing.stop();

@@ -20,7 +20,7 @@ public final class ZooMIDlet extends MIDlet {
     public static String[][] choices;
 
     /**
-     * The tunes Strings.setMode plays, by number; only 0 and 4 are played.
+     * The tunes Strings.playTune plays, by number; only 0 and 4 are played.
      */
     public static Player[] players = new Player[5];
 
@@ -49,7 +49,7 @@ public final class ZooMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        Strings.setPhase(0);
+        Strings.stopTune(0);
     }
 
     /**
@@ -82,7 +82,7 @@ public final class ZooMIDlet extends MIDlet {
     }
 
     public static void finishApp() {
-        Strings.setPhase(0);
+        Strings.stopTune(0);
         midlet.notifyDestroyed();
     }
 
